@@ -196,6 +196,10 @@ final class BPushManager {
         RegistryManager.disablePushWithoutRegistered(mContext, mPushRegistry, RegistryManager.getPushSwitchStrategy().getDefaultType(), true);
     }
 
+    BPushConfig getPushConfig() {
+        return BPush.getPushConfig();
+    }
+
     String getDefaultChannelId() {
         final String channelName = BPush.getPushConfig().getNotificationChannelName();
         final String channelDescription = BPush.getPushConfig().getNotificationChannelDescription();

@@ -266,6 +266,7 @@ class ThirdPartySDK
         if (isConnecting)
         {
             failCallback(AuthStatus.LOGIN, createCustomError(ALREADY_CONNECTING));
+            return;
         }
         // With a user already present, success is reported without calling the SDK.
         if (user != null)

@@ -1,0 +1,24 @@
+package com.base.qrcodeimpl.zxing.util;
+
+import android.content.Context;
+
+/**
+ * Looks resources up by name in the app's package; 0 when there is none.
+ */
+public final class ResourceUtil {
+    public static int getLayoutId(Context context, String name) {
+        return getIdentifier(context, name, "layout");
+    }
+
+    public static int getId(Context context, String name) {
+        return getIdentifier(context, name, "id");
+    }
+
+    public static int getStyleId(Context context, String name) {
+        return getIdentifier(context, name, "style");
+    }
+
+    private static int getIdentifier(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+}

@@ -1,0 +1,7 @@
+package com.base.qrcodeinterface;
+
+public interface IResultCallback<T> {
+    void onSuccess(T data);
+
+    void onFailed(QrException e);
+}

@@ -1,0 +1,10 @@
+package com.renvarel.deadcells.mobile;
+
+/**
+ * The ordinal is what native code receives.
+ */
+enum AuthStatus
+{
+    LOGIN,
+    LOGOUT
+}

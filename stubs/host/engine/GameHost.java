@@ -1,0 +1,87 @@
+/*
+ * The start: Robolectric stands in for the Android device, the engine stand-in for the native
+ * engine. It launches the DeadCells activity, waits for the SDK's init, and makes the engine's
+ * calls: login, purchases, the pages, the cloud saves, the web view, logout. Each call and each
+ * native callback prints. Run: mvn -q test -Dtest=GameHost
+ */
+package engine;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.renvarel.deadcells.mobile.DeadCells;
+import com.renvarel.deadcells.mobile.R;
+import com.renvarel.hlmobile.AndroidUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.GameServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameHost {
+    @Test
+    public void run() throws Exception {
+        GameServer.start(RuntimeEnvironment.getApplication().getString(R.string.uo_server_url));
+        ActivityController<DeadCells> game = Robolectric.buildActivity(DeadCells.class).setup();
+        Engine.poll(200);
+        Engine.call("init");
+
+        Engine.call("login");
+        Engine.next();
+        Engine.call("getChannel");
+        Engine.call("restorePurchases");
+        Engine.next();
+        Engine.call("doesOwnGame");
+        Engine.call("purchaseGame", false);
+        Engine.next();
+        Engine.call("showPrivacyPolicy");
+        Engine.next();
+
+        // the engine keeps its saves in the app-specific storage
+        File saves = new File(AndroidUtils.getAppSpecificFilePath("saves"));
+        saves.mkdirs();
+        Files.write(new File(saves, "slot0.sav").toPath(), new byte[]{1, 2, 3});
+        Engine.call("openCloudManager", "saves");
+        Engine.next();
+
+        Engine.webView("IsWebViewAvailable");
+        Engine.webView("Init", true);
+        Engine.next();
+        Engine.webView("OpenURL", "https://www.example.com/news");
+        // the device's renderer finishes the page
+        WebView webView = find(game.get().getWindow().getDecorView(), WebView.class);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        Engine.next();
+        find(game.get().getWindow().getDecorView(), Button.class).performClick();
+        Engine.next();
+        Engine.webView("Back");
+        Engine.webView("Exit");
+
+        Engine.call("logout");
+        Engine.next();
+        game.pause().stop().destroy();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
