@@ -74,7 +74,8 @@ public class GameHost {
         game.pause().stop().destroy();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree, as the device finds it. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -39,6 +39,8 @@ public final class GameServer {
     private final Map<String, JSONObject> orders = new HashMap<>();   // bs trade no -> order
     private final Map<String, List<JSONObject>> paid = new HashMap<>(); // open id -> paid orders
     private final List<JSONObject> reports = new ArrayList<>();
+    private final List<JSONObject> unbooked = new ArrayList<>();
+    private boolean bookingPaused;
     private int sequence;
 
     private GameServer(String baseUrl) {
@@ -54,6 +56,20 @@ public final class GameServer {
         http.start();
         instance = server;
         return server;
+    }
+
+    /**
+     * Only a test's own call sets this: while paused, payment notifications are taken but their
+     * orders reach the history only once booking resumes.
+     */
+    public synchronized void pauseBooking(boolean paused) {
+        bookingPaused = paused;
+        if (!paused) {
+            for (JSONObject order : unbooked) {
+                paid.computeIfAbsent(order.optString("uid"), k -> new ArrayList<>()).add(order);
+            }
+            unbooked.clear();
+        }
     }
 
     /** The push library's reports received so far. */
@@ -112,7 +128,11 @@ public final class GameServer {
                 if (!due.equals(req.optString("order_amount"))) return error(2, "amount " + req.optString("order_amount") + " is not " + due);
                 if (!order.optBoolean("paid")) {
                     order.put("paid", true);
-                    paid.computeIfAbsent(order.getString("uid"), k -> new ArrayList<>()).add(order);
+                    if (bookingPaused) {
+                        unbooked.add(order);
+                    } else {
+                        paid.computeIfAbsent(order.getString("uid"), k -> new ArrayList<>()).add(order);
+                    }
                 }
                 return ok(new JSONObject());
             }

@@ -68,7 +68,7 @@ public abstract class GameTestBase {
         return next();
     }
 
-    /** Runs the action and checks that it tried to end the process. */
+    /** Runs the action and the main looper, and checks that they tried to end the process. */
     @SuppressWarnings("removal")
     protected static void assertExits(Runnable action) {
         SecurityManager previous = System.getSecurityManager();
@@ -84,6 +84,7 @@ public abstract class GameTestBase {
         });
         try {
             action.run();
+            Engine.poll(100);
             fail("the process did not exit");
         } catch (RuntimeException e) {
             Throwable cause = e;

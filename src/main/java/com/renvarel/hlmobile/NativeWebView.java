@@ -282,6 +282,10 @@ public class NativeWebView
             		mWebViewContainer = new FrameLayout(main);
     	        	main.addContentView(mWebViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             	}
+				// The WebView is detached first: it still has a parent when the page is reopened.
+				if (mWebView.getParent() != null) {
+					((ViewGroup) mWebView.getParent()).removeView(mWebView);
+				}
 				if( useExitButton )
 				{
 					// A new button is built on every call. Sizes and margins are raw pixels: an
@@ -312,11 +316,7 @@ public class NativeWebView
 					});
 
 					// addView throws IllegalStateException for a child that still has a parent, so
-					// both views are detached first.
-					if (mWebView.getParent() != null) {
-						((ViewGroup) mWebView.getParent()).removeView(mWebView);
-					}
-
+					// the button is detached first, as the WebView was above.
 					if( closeButton.getParent() != null )
 					{
 						((ViewGroup) closeButton.getParent()).removeView(closeButton);
