@@ -72,6 +72,10 @@ public final class GameServer {
         }
     }
 
+    public String url() {
+        return baseUrl;
+    }
+
     /** The push library's reports received so far. */
     public synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);
