@@ -6,8 +6,6 @@
  */
 package engine;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -21,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import device.Screen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,10 +61,10 @@ public class GameHost {
         Engine.next();
         Engine.webView("OpenURL", "https://www.example.com/news");
         // the device's renderer finishes the page
-        WebView webView = find(game.get().getWindow().getDecorView(), WebView.class);
+        WebView webView = Screen.find(game.get().getWindow().getDecorView(), WebView.class);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         Engine.next();
-        find(game.get().getWindow().getDecorView(), Button.class).performClick();
+        Screen.find(game.get().getWindow().getDecorView(), Button.class).performClick();
         Engine.next();
         Engine.webView("Back");
         Engine.webView("Exit");
@@ -72,17 +72,5 @@ public class GameHost {
         Engine.call("logout");
         Engine.next();
         game.pause().stop().destroy();
-    }
-
-    /** The first view of the type in the tree, as the device finds it. */
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -19,8 +19,9 @@ import android.widget.Button;
 
 import com.renvarel.hlmobile.NativeWebView;
 
+import device.Screen;
+
 import engine.Engine;
-import engine.GameHost;
 
 import java.lang.reflect.Field;
 
@@ -55,7 +56,7 @@ public class NativeWebViewTest extends GameTestBase {
         assertEquals(URL, view.getUrl());
         client(view).onPageFinished(view, URL);
         assertEquals("onPageLoaded[" + URL + "]", next());
-        Button close = GameHost.find(game.get().getWindow().getDecorView(), Button.class);
+        Button close = Screen.find(game.get().getWindow().getDecorView(), Button.class);
         assertEquals("X", close.getText());
         close.performClick();
         assertEquals("onClose[]", next());
@@ -125,7 +126,7 @@ public class NativeWebViewTest extends GameTestBase {
     }
 
     private WebView find() {
-        return GameHost.find(game.get().getWindow().getDecorView(), WebView.class);
+        return Screen.find(game.get().getWindow().getDecorView(), WebView.class);
     }
 
     private static WebViewClient client(WebView view) {

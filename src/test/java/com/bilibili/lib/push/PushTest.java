@@ -131,21 +131,21 @@ public class PushTest {
 
     @Test
     public void theRedDotGoesThroughTheLauncherAndIsReported() throws Exception {
+        BadgeProvider launcher = Robolectric.setupContentProvider(BadgeProvider.class, HUAWEI_LAUNCHER);
+        start(hms, vendor);
+        RedDotHelper.mockDot(app, 5);
+        assertEquals(5, launcher.count);
         // a new process reports again
         for (String flag : new String[]{"reportRedBotReport", "setBadgeNumReport"}) {
             java.lang.reflect.Field field = RedDotHelper.class.getDeclaredField(flag);
             field.setAccessible(true);
             field.set(null, true);
         }
-        BadgeProvider launcher = Robolectric.setupContentProvider(BadgeProvider.class, HUAWEI_LAUNCHER);
-        start(hms, vendor);
-        RedDotHelper.mockDot(app, 5);
-        assertEquals(5, launcher.count);
         RedDotHelper.clearRedDot(app);
-        assertEquals("0", report("infra.push.reddot.clear").getString("result_code"));
-        assertEquals(0, launcher.count);
-        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the launcher's count is read back a second after the clear
         assertEquals("0", report("infra.push.reddot.number").getString("badgenumber"));
+        assertEquals(0, launcher.count);
+        assertEquals("0", report("infra.push.reddot.clear").getString("result_code"));
     }
 
     @Test
@@ -205,9 +205,10 @@ public class PushTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     }
 
-    /** The report of this test's user for the event, waited for. */
+    /** The report of this test's user for the event, waited for while time goes on. */
     private JSONObject report(String event) throws Exception {
         for (int i = 0; i < 250; i++) {
+            shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(20));
             for (JSONObject report : server.reports()) {
                 if (event.equals(report.optString("event")) && uid.equals(report.optString("uid"))) return report;
             }

@@ -1,0 +1,248 @@
+package com.base.qrcodeimpl.zxing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.base.autopathbase.ChangeQuickRedirect;
+import com.base.qrcodeinterface.IResultCallback;
+import com.base.qrcodeinterface.QrCodeInterceptor;
+import com.base.qrcodeinterface.QrConfig;
+import com.base.qrcodeinterface.QrException;
+
+import device.Scene;
+import device.Screen;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Q1 camera scan, Q2 gallery scan, Q3 permission flow, Q4 cancel and tracking, Q5 hot-fix hook, Q6 paths. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureFragmentTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final QrConfig config = new QrConfig();
+    private final List<String> results = new ArrayList<>();
+    private final List<String> tracks = new ArrayList<>();
+
+    @Test
+    public void theCameraReadsACode() throws Exception {
+        grantCamera();
+        config.tipsText = "扫描二维码";
+        CaptureFragment scanner = show(null);
+        ViewfinderView finder = Screen.find(scanner.getView(), ViewfinderView.class);
+        assertEquals("扫描二维码", field(finder, "labelText"));
+        Camera camera = openCamera(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(Scene.frame(null, size.width, size.height));
+        waitMain();
+        assertEquals(new ArrayList<>(), results);
+        shadowOf(camera).invokePreviewCallback(Scene.frame("https://example.com/q1", size.width, size.height));
+        waitMain();
+        assertEquals(Arrays.asList("ok https://example.com/q1"), results);
+        assertEquals(Arrays.asList("page {}", "finish {result=1, link=https://example.com/q1}"), tracks);
+        assertNull(scanner.getDialog());
+    }
+
+    @Test
+    public void theGalleryEntryFollowsTheOrientationUnlessDisabled() {
+        grantCamera();
+        View root = show(null).getView();
+        assertEquals(View.VISIBLE, root.findViewById(id("layout_qr_gallery_vert")).getVisibility());
+        assertEquals(View.GONE, root.findViewById(id("layout_qr_gallery_land")).getVisibility());
+        config.disabledGallery = true;
+        RuntimeEnvironment.setQualifiers("+land");
+        root = show(null).getView();
+        assertEquals(View.GONE, root.findViewById(id("layout_qr_gallery_vert")).getVisibility());
+        assertEquals(View.GONE, root.findViewById(id("layout_qr_gallery_land")).getVisibility());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsDecodedOffTheMainThread() throws Exception {
+        grantCamera();
+        CaptureFragment scanner = show(null);
+        scanner.getView().findViewById(id("layout_qr_gallery_vert")).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        scanner.onActivityResult(CaptureFragment.REQUEST_CODE_GALLERY_PICK, Activity.RESULT_OK, picture("https://example.com/q2"));
+        waitMain();
+        assertEquals(Arrays.asList("ok https://example.com/q2"), results);
+        assertEquals("gallery {}", tracks.get(1));
+
+        show(null).onActivityResult(CaptureFragment.REQUEST_CODE_GALLERY_PICK, Activity.RESULT_OK, picture(null));
+        waitMain();
+        assertEquals("failed -8", results.get(1));
+    }
+
+    @Test
+    public void aDeniedCameraEndsTheScan() {
+        CaptureFragment scanner = show(null);
+        assertEquals(Manifest.permission.CAMERA, requestedPermission());
+        scanner.onRequestPermissionsResult(CaptureFragment.REQUEST_CODE_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals(Arrays.asList("failed -3"), results);
+    }
+
+    @Test
+    public void anInterceptorTakesThePermissionFlowOver() {
+        List<Object> asked = new ArrayList<>();
+        CaptureFragment scanner = show(new QrCodeInterceptor() {
+            public boolean askPermissionBefore(PermissionHandler handler) {
+                asked.add(handler);
+                return true;
+            }
+
+            public boolean whenPermissionDenied(PermissionDeniedReason reason, PermissionHandler handler) {
+                asked.add(reason);
+                handler.toPermissionSystemSetting();
+                return true;
+            }
+        });
+        assertNull(requestedPermission());
+        ((QrCodeInterceptor.PermissionHandler) asked.get(0)).askPermission();
+        assertEquals(Manifest.permission.CAMERA, requestedPermission());
+        scanner.onRequestPermissionsResult(CaptureFragment.REQUEST_CODE_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertSame(QrCodeInterceptor.PermissionDeniedReason.USER_DENIED, asked.get(1));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+        // back from the settings with the camera granted, the scan starts
+        grantCamera();
+        scanner.onPause();
+        scanner.onResume();
+        assertNotNull(Screen.find(scanner.getView(), SurfaceView.class));
+        assertEquals(new ArrayList<>(), results);
+    }
+
+    @Test
+    public void backCancelsTheScan() {
+        grantCamera();
+        CaptureFragment scanner = show(null);
+        scanner.onKey(scanner.getDialog(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        show(null).getView().findViewById(id("iv_qr_title_back")).performClick();
+        assertEquals(Arrays.asList("failed -1", "failed -1"), results);
+        assertEquals("finish {result=0, code=-1, message=用户取消}", tracks.get(1));
+    }
+
+    @Test
+    public void anInstalledRedirectDecidesInsteadOfTheBody() {
+        CaptureFragment patched = new CaptureFragment();
+        CaptureFragment.changeQuickRedirect = new ChangeQuickRedirect() {
+            public boolean isSupport(int methodNumber, Object receiver, Object[] args) {
+                return methodNumber == 1797;
+            }
+
+            public Object accessDispatch(int methodNumber, Object receiver, Object[] args) {
+                return patched;
+            }
+        };
+        try {
+            assertSame(patched, CaptureFragment.newInstance(config));
+            assertEquals(3, new CaptureFragment().dip2px(activity, 3f));
+        } finally {
+            CaptureFragment.changeQuickRedirect = null;
+        }
+        assertFalse(CaptureFragment.newInstance(config) == patched);
+    }
+
+    @Test
+    public void thePathOfAnImageComesFromItsDataColumn() {
+        Robolectric.setupContentProvider(Images.class, "images.test");
+        assertEquals("/sdcard/DCIM/code.png", CaptureFragment.getPathFromUri(activity, Uri.parse("content://images.test/1")));
+        assertNull(CaptureFragment.getPathFromUri(activity, Uri.parse("content://nobody.test/1")));
+    }
+
+    private CaptureFragment show(QrCodeInterceptor interceptor) {
+        CaptureFragment scanner = CaptureFragment.newInstance(config);
+        scanner.setResultCallback(new IResultCallback<String>() {
+            public void onSuccess(String text) { results.add("ok " + text); }
+            public void onFailed(QrException e) { results.add("failed " + e.code); }
+        });
+        scanner.setTrackDataCallback((event, data) -> tracks.add(event + " " + data));
+        scanner.setQrCodeInterceptor(interceptor);
+        scanner.show(activity.getFragmentManager(), "qr" + System.nanoTime());
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return scanner;
+    }
+
+    /** The permission the system was last asked for, or null. */
+    private String requestedPermission() {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        return request == null ? null : request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0];
+    }
+
+    private void grantCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private Intent picture(String text) throws Exception {
+        return new Intent().setData(Uri.fromFile(Scene.picture(text, File.createTempFile("code", ".png", activity.getCacheDir()))));
+    }
+
+    /** The surface is ready: the helper opens the camera on it. */
+    private static Camera openCamera(CaptureFragment scanner) throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(Screen.find(scanner.getView(), SurfaceView.class)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        return (Camera) field(field(scanner, "mCaptureHelper"), "camera");
+    }
+
+    private static void waitMain() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The device's media store, holding one image. */
+    public static class Images extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{"/sdcard/DCIM/code.png"});
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
