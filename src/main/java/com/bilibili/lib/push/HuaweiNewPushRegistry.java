@@ -11,7 +11,7 @@ import com.huawei.hms.aaid.HmsInstanceId;
 public final class HuaweiNewPushRegistry implements IPushRegistry {
 
     private static final String TAG = "HuaweiNewPushRegistry";
-    public static final int PUSH_TYPE = 2;
+    private static final int PUSH_TYPE = 2;
 
     private volatile String mToken = "";
     BPushManager mManager;
