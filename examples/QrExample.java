@@ -18,10 +18,10 @@ import com.base.qrcodeinterface.IResultCallback;
 import com.base.qrcodeinterface.QrConfig;
 import com.base.qrcodeinterface.QrException;
 
+import device.Gallery;
 import device.Scene;
 import device.Screen;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -54,8 +54,8 @@ public class QrExample {
 
         // a picture from the gallery
         scanner = show(activity, config);
-        File picture = Scene.picture("https://www.example.com/qr/gallery", new File(activity.getCacheDir(), "code.png"));
-        scanner.onActivityResult(CaptureFragment.REQUEST_CODE_GALLERY_PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Uri picture = Gallery.add(activity, "https://www.example.com/qr/gallery");
+        scanner.onActivityResult(CaptureFragment.REQUEST_CODE_GALLERY_PICK, Activity.RESULT_OK, new Intent().setData(picture));
         waitMain(1000);
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import device.Screen;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import server.GameServer;
@@ -48,6 +50,9 @@ public class GameHost {
         Engine.next();
         Engine.call("showPrivacyPolicy");
         Engine.next();
+        // the device's browser loads the page
+        String page = shadowOf(game.get()).getNextStartedActivity().getDataString();
+        System.out.println("browser " + page + ": " + new String(new URL(page).openStream().readAllBytes(), StandardCharsets.UTF_8));
 
         // the engine keeps its saves in the app-specific storage
         File saves = new File(AndroidUtils.getAppSpecificFilePath("saves"));

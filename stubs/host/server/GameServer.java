@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game server, a small replacement on loopback (the JDK's HTTP server). It gives
  * open ids for the UC stand-in's sessions, creates orders, takes the payment notifications, pages
- * the history of paid orders, closes accounts, and records the push library's reports. The start
- * command, the examples and the tests start it at the address of the app's settings.
+ * the history of paid orders, closes accounts, records the push library's reports, and serves the
+ * privacy policy and user agreement pages. The start command, the examples and the tests start it
+ * at the address of the app's settings.
  */
 package server;
 
@@ -31,6 +32,10 @@ import java.util.UUID;
 
 public final class GameServer {
     private static GameServer instance;
+    /** The pages that showPrivacyPolicy and showUserAgreement open. */
+    private static final Map<String, String> PAGES = Map.of(
+            "/protocol/privacy", page("隐私政策", "我们只为游戏服务收集必要的账号与订单信息。"),
+            "/protocol/agreement", page("用户协议", "使用本游戏即表示您同意遵守本协议。"));
 
     private final String baseUrl;
     private final Map<String, String> openIds = new HashMap<>();      // account -> open id
@@ -82,6 +87,11 @@ public final class GameServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String page = PAGES.get(exchange.getRequestURI().getPath());
+        if (page != null) {
+            send(exchange, "text/html; charset=utf-8", page);
+            return;
+        }
         JSONObject reply;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -89,8 +99,12 @@ public final class GameServer {
         } catch (JSONException e) {
             reply = error(400, "bad request: " + e.getMessage());
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", reply.toString());
+    }
+
+    private static void send(HttpExchange exchange, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -178,6 +192,11 @@ public final class GameServer {
     private boolean authorised(JSONObject req) {
         String key = accessKeys.get(req.optString("uid"));
         return key != null && key.equals(req.optString("access_key"));
+    }
+
+    private static String page(String title, String line) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + line + "</p></body></html>";
     }
 
     private static JSONObject ok(JSONObject data) throws JSONException {

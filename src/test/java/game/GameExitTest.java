@@ -19,6 +19,7 @@ import com.renvarel.hlmobile.AndroidUtils;
 import engine.Engine;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -49,13 +50,20 @@ public class GameExitTest extends GameTestBase {
     }
 
     @Test
-    public void pagesOpenAndReportSuccess() {
+    public void pagesOpenAndReportSuccess() throws Exception {
         Engine.call("showPrivacyPolicy");
         assertEquals("onAsyncOpComplete[true, , 0]", next());
-        assertTrue(shadowOf(game.get()).getNextStartedActivity().getDataString().endsWith("/protocol/privacy"));
+        assertServed("/protocol/privacy");
         Engine.call("showUserAgreement");
         assertEquals("onAsyncOpComplete[true, , 0]", next());
-        assertTrue(shadowOf(game.get()).getNextStartedActivity().getDataString().endsWith("/protocol/agreement"));
+        assertServed("/protocol/agreement");
+    }
+
+    /** The page opened last is the server's page at path, an HTML page. */
+    private void assertServed(String path) throws Exception {
+        String address = shadowOf(game.get()).getNextStartedActivity().getDataString();
+        assertTrue(address, address.endsWith(path));
+        assertEquals("text/html; charset=utf-8", new URL(address).openConnection().getContentType());
     }
 
     @Test

@@ -123,7 +123,8 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!resultTaken && onCaptureCallback != null) {
+                            // a result that comes after the scan ended (camera closed, dialog going) is dropped
+                            if (!resultTaken && CaptureHelper.this.camera != null && surfaceView.isShown() && onCaptureCallback != null) {
                                 resultTaken = onCaptureCallback.onResultCallback(text);
                             }
                         }

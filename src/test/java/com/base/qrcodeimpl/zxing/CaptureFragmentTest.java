@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -30,6 +26,7 @@ import com.base.qrcodeinterface.QrCodeInterceptor;
 import com.base.qrcodeinterface.QrConfig;
 import com.base.qrcodeinterface.QrException;
 
+import device.Gallery;
 import device.Scene;
 import device.Screen;
 
@@ -144,10 +141,15 @@ public class CaptureFragmentTest {
     }
 
     @Test
-    public void backCancelsTheScan() {
+    public void backCancelsTheScan() throws Exception {
         grantCamera();
         CaptureFragment scanner = show(null);
+        // back while a frame with a code is decoded: the late result is dropped
+        Camera camera = openCamera(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(Scene.frame("https://example.com/q4", size.width, size.height));
         scanner.onKey(scanner.getDialog(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitMain();
         show(null).getView().findViewById(id("iv_qr_title_back")).performClick();
         assertEquals(Arrays.asList("failed -1", "failed -1"), results);
         assertEquals("finish {result=0, code=-1, message=用户取消}", tracks.get(1));
@@ -175,9 +177,8 @@ public class CaptureFragmentTest {
     }
 
     @Test
-    public void thePathOfAnImageComesFromItsDataColumn() {
-        Robolectric.setupContentProvider(Images.class, "images.test");
-        assertEquals("/sdcard/DCIM/code.png", CaptureFragment.getPathFromUri(activity, Uri.parse("content://images.test/1")));
+    public void thePathOfAnImageComesFromItsDataColumn() throws Exception {
+        assertTrue(new File(CaptureFragment.getPathFromUri(activity, Gallery.add(activity, null))).isFile());
         assertNull(CaptureFragment.getPathFromUri(activity, Uri.parse("content://nobody.test/1")));
     }
 
@@ -210,7 +211,7 @@ public class CaptureFragmentTest {
     }
 
     private Intent picture(String text) throws Exception {
-        return new Intent().setData(Uri.fromFile(Scene.picture(text, File.createTempFile("code", ".png", activity.getCacheDir()))));
+        return new Intent().setData(Gallery.add(activity, text));
     }
 
     /** The surface is ready: the helper opens the camera on it. */
@@ -230,19 +231,5 @@ public class CaptureFragmentTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    /** The device's media store, holding one image. */
-    public static class Images extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{"/sdcard/DCIM/code.png"});
-            return cursor;
-        }
-        public String getType(Uri uri) { return "image/png"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
