@@ -18,6 +18,7 @@ import com.renvarel.deadcells.mobile.R;
 import engine.Engine;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -126,7 +127,14 @@ public class GamePurchaseTest extends GameTestBase {
         assertEquals("-202", pay(listener -> channel().pay(game.get(), order, listener)));
         UCGameSdk.defaultSdk().setPaymentsSucceed(true);
         assertEquals("CP-648", pay(listener -> channel().pay(game.get(), order, listener)));
-        assertEquals("CP-6", pay(listener -> channel().pay(game.get(), 600, "gems", 1, "CP-6", "gems", "", listener)));
+        // a device whose locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("CP-6", pay(listener -> channel().pay(game.get(), 600, "gems", 1, "CP-6", "gems", "", listener)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static UCGameSdkImp channel() throws Exception {

@@ -106,6 +106,20 @@ public class NativeWebViewTest extends GameTestBase {
     }
 
     @Test
+    public void exitThenInitFromTheGameThreadLeavesAWebView() throws Exception {
+        open(true);
+        Thread engine = new Thread(() -> {
+            Engine.webView("Exit");
+            Engine.webView("Init", true);
+        });
+        engine.start();
+        engine.join();
+        assertEquals("onInit[]", next());
+        Engine.webView("OpenURL", URL);
+        assertEquals(URL, find().getUrl());
+    }
+
+    @Test
     public void backFollowsTheHistoryAndExitDestroysTheView() {
         WebView view = open(true);
         shadowOf(view).setCanGoBack(true);

@@ -71,17 +71,17 @@ public class NativeWebView
     {
         final Activity main = AndroidUtils.appActivity;
 
-        // Later calls are ignored once the WebView exists, so useExitButton keeps the value from
-        // the first successful call.
-        if( mWebView != null )
-        {
-            return;
-        }
-
-        NativeWebView.useExitButton = useExitButton;
-
         main.runOnUiThread(new Runnable(){
             public void run(){
+                // Later calls are ignored once the WebView exists, so useExitButton keeps the value
+                // from the first successful call. The check runs on the UI thread, after an Exit
+                // posted before it.
+                if( mWebView != null )
+                {
+                    return;
+                }
+
+                NativeWebView.useExitButton = useExitButton;
 
                 mWebView = new WebView(main);
 

@@ -75,6 +75,10 @@ public class CaptureFragment extends DialogFragment
      * Guards the one-time setup in the first onResume.
      */
     private boolean isInit = false;
+    /**
+     * Set once the camera is denied. Before that, a false rationale check means it was never asked.
+     */
+    private boolean cameraDenied = false;
 
     public CaptureFragment() {
     }
@@ -116,6 +120,7 @@ public class CaptureFragment extends DialogFragment
             cursor.close();
             return data;
         } catch (Throwable e) {
+            cursor.close();
             return null;
         }
     }
@@ -244,9 +249,9 @@ public class CaptureFragment extends DialogFragment
         if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 1830, new Class[0], void.class).isSupported) {
             return;
         }
-        // If the rationale check is true, the user is sent to the settings page. Otherwise the
-        // system request is shown again.
-        if (PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+        // After a denial, a false rationale check means the user chose not to be asked again, so
+        // the user is sent to the settings page. Otherwise the system request is shown.
+        if (cameraDenied && !PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             // 跳到手机的权限设置界面
             toPermissionSystemSetting();
         } else {
@@ -411,6 +416,9 @@ public class CaptureFragment extends DialogFragment
         if (requestCode == REQUEST_CODE_GALLERY_PICK && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             final Uri selectedImageUri = data.getData();
             if (selectedImageUri != null) {
+                // The fragment can be closed while the image is decoded, so the activity is taken
+                // now.
+                final Activity activity = getActivity();
                 try {
                     // The image is decoded off the main thread. The result is posted back to the
                     // UI thread because onSuccess and onFailed dismiss the dialog.
@@ -424,15 +432,19 @@ public class CaptureFragment extends DialogFragment
                                 return;
                             }
                             // 在子线程中解析所选图片中的二维码
-                            CodeUriUtils.setApplication(getActivity().getApplication());
+                            CodeUriUtils.setApplication(activity.getApplication());
                             final String imgQrCodeResult = CodeUriUtils.parseCode(selectedImageUri);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
 
                                 public static ChangeQuickRedirect changeQuickRedirect;
 
                                 @Override
                                 public void run() {
                                     if (PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 1839, new Class[0], void.class).isSupported) {
+                                        return;
+                                    }
+                                    // a result that comes after the scanner closed is dropped
+                                    if (!isAdded()) {
                                         return;
                                     }
                                     if (imgQrCodeResult != null) {
@@ -555,7 +567,10 @@ public class CaptureFragment extends DialogFragment
             return (Boolean) proxyResult.result;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            quit();
+            // The key's down and up both come here; the cancel is reported once, on the up.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                quit();
+            }
             // Consuming the back key stops the dialog's own cancel handling. quit() reports the
             // cancel instead.
             return true;
@@ -582,19 +597,20 @@ public class CaptureFragment extends DialogFragment
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // When the camera is granted, setup continues. Otherwise the interceptor is offered the
-        // denial, with NEVER_SHOW when the rationale check is true and USER_DENIED when it is
+        // denial, with USER_DENIED when the rationale check is true and NEVER_SHOW when it is
         // false. If the interceptor does not take it over, the scan ends with code -3.
         if (requestCode == REQUEST_CODE_CAMERA) {
             if (checkPermissionCamera()) {
                 initCaptureHelper();
             } else {
+                cameraDenied = true;
                 if (PermissionUtils.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                    if (!whenPermissionDenied(PermissionDeniedReason.NEVER_SHOW, this)) {
+                    if (!whenPermissionDenied(PermissionDeniedReason.USER_DENIED, this)) {
                         // 相机权限申请失败
                         onFailed(new QrException(-3, "相机权限获取失败"));
                     }
                 } else {
-                    if (!whenPermissionDenied(PermissionDeniedReason.USER_DENIED, this)) {
+                    if (!whenPermissionDenied(PermissionDeniedReason.NEVER_SHOW, this)) {
                         // 相机权限申请失败
                         onFailed(new QrException(-3, "相机权限获取失败"));
                     }

@@ -243,7 +243,7 @@ object RedDotHelper {
             if (!setBadgeNumReport) return
             setBadgeNumReport = false
             if (bundle != null) {
-                if (!bundle.containsKey("result")) {
+                if (!bundle.containsKey("result") && !(degrade && bundle.containsKey("app_badge_count"))) {
                     deltaNum.append("not containsKey result")
                 } else if (bundle.containsKey("result")) {
                     // Success is a substring match on the stringified result, so any value

@@ -369,6 +369,7 @@ class ThirdPartySDK
         if (user == null) return;
 
         user = null;
+        role = null;
     }
 
     private static void deleteAccount()
@@ -480,8 +481,8 @@ class ThirdPartySDK
     {
         if (user == null) return null;
 
-        // The role is cached in a static and cleared only by shutdown. resetUser keeps it, and the
-        // id is the same for every user; only the name carries the user id.
+        // The role is cached in a static and cleared by shutdown and resetUser. The id is the same
+        // for every user; only the name carries the user id.
         if (role == null)
         {
             long id = Long.valueOf("deadce11", 16);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -128,7 +129,8 @@ public class CaptureFragmentTest {
         ((QrCodeInterceptor.PermissionHandler) asked.get(0)).askPermission();
         assertEquals(Manifest.permission.CAMERA, requestedPermission());
         scanner.onRequestPermissionsResult(CaptureFragment.REQUEST_CODE_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
-        assertSame(QrCodeInterceptor.PermissionDeniedReason.USER_DENIED, asked.get(1));
+        // no rationale after a denial: the user chose not to be asked again
+        assertSame(QrCodeInterceptor.PermissionDeniedReason.NEVER_SHOW, asked.get(1));
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
@@ -141,6 +143,51 @@ public class CaptureFragmentTest {
     }
 
     @Test
+    public void aDenialIsToldApartByTheRationale() {
+        List<QrCodeInterceptor.PermissionDeniedReason> reasons = new ArrayList<>();
+        CaptureFragment scanner = show(new QrCodeInterceptor() {
+            public boolean askPermissionBefore(PermissionHandler handler) {
+                return false;
+            }
+
+            public boolean whenPermissionDenied(PermissionDeniedReason reason, PermissionHandler handler) {
+                reasons.add(reason);
+                handler.askPermission();
+                return true;
+            }
+        });
+        assertEquals(Manifest.permission.CAMERA, requestedPermission());
+        // denied once: the system can still ask
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        scanner.onRequestPermissionsResult(CaptureFragment.REQUEST_CODE_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertSame(QrCodeInterceptor.PermissionDeniedReason.USER_DENIED, reasons.get(0));
+        assertEquals(Manifest.permission.CAMERA, requestedPermission());
+        // denied for good: only the settings page can grant it
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        scanner.onRequestPermissionsResult(CaptureFragment.REQUEST_CODE_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertSame(QrCodeInterceptor.PermissionDeniedReason.NEVER_SHOW, reasons.get(1));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void closingWhileAPictureIsDecodedEndsQuietly() throws Exception {
+        grantCamera();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CaptureFragment scanner = show(null);
+            scanner.onActivityResult(CaptureFragment.REQUEST_CODE_GALLERY_PICK, Activity.RESULT_OK, picture("https://example.com/q2"));
+            scanner.getView().findViewById(id("iv_qr_title_back")).performClick();
+            waitMain();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(new ArrayList<>(), crashes);
+        assertEquals(Arrays.asList("failed -1"), results);
+    }
+
+    @Test
     public void backCancelsTheScan() throws Exception {
         grantCamera();
         CaptureFragment scanner = show(null);
@@ -148,7 +195,10 @@ public class CaptureFragmentTest {
         Camera camera = openCamera(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(Scene.frame("https://example.com/q4", size.width, size.height));
-        scanner.onKey(scanner.getDialog(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the key goes down and up once
+        Dialog dialog = scanner.getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitMain();
         show(null).getView().findViewById(id("iv_qr_title_back")).performClick();
         assertEquals(Arrays.asList("failed -1", "failed -1"), results);

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.bilibili.lib.push.entity.NotificationEntity;
 import com.renvarel.deadcells.mobile.R;
@@ -135,17 +136,25 @@ public class PushTest {
         start(hms, vendor);
         RedDotHelper.mockDot(app, 5);
         assertEquals(5, launcher.count);
-        // a new process reports again
-        for (String flag : new String[]{"reportRedBotReport", "setBadgeNumReport"}) {
-            java.lang.reflect.Field field = RedDotHelper.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.set(null, true);
-        }
+        newProcess();
         RedDotHelper.clearRedDot(app);
         // the launcher's count is read back a second after the clear
         assertEquals("0", report("infra.push.reddot.number").getString("badgenumber"));
         assertEquals(0, launcher.count);
         assertEquals("0", report("infra.push.reddot.clear").getString("result_code"));
+    }
+
+    @Test
+    public void aLauncherThatIgnoresTheBadgeFallsBackToTheGenericOne() throws Exception {
+        Robolectric.setupContentProvider(SilentLauncher.class, HUAWEI_LAUNCHER);
+        BadgeProvider generic = Robolectric.setupContentProvider(BadgeProvider.class, "com.android.badge");
+        start(hms, vendor);
+        newProcess();
+        RedDotHelper.mockDot(app, 0);
+        assertEquals(0, generic.count);
+        JSONObject clear = report("infra.push.reddot.clear");
+        assertEquals("0", clear.getString("result_code"));
+        assertEquals("content://com.android.badge/badge", clear.getString("uri"));
     }
 
     @Test
@@ -192,6 +201,15 @@ public class PushTest {
         BPush.enablePushService();
     }
 
+    /** A new process reports again. */
+    private static void newProcess() throws Exception {
+        for (String flag : new String[]{"reportRedBotReport", "setBadgeNumReport"}) {
+            java.lang.reflect.Field field = RedDotHelper.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, true);
+        }
+    }
+
     private static BPushManager manager() {
         return BPushManagerServiceProvider.INSTANCE.get();
     }
@@ -215,6 +233,14 @@ public class PushTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + event + " report");
+    }
+
+    /** A launcher that does not take change_badge. */
+    public static final class SilentLauncher extends BadgeProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return "change_badge".equals(method) ? null : super.call(method, arg, extras);
+        }
     }
 
     private static final class TestRegistry implements IPushRegistry {

@@ -37,7 +37,9 @@ import com.obratix.android.uo.utils.LogUtils;
 import com.obratix.android.uo.utils.UOTrackUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Maps the AbsGameSdk calls onto the UC SDK; UC results arrive as events on the receiver below.
@@ -237,8 +239,12 @@ public class UCGameSdkImp extends AbsGameSdk  {
 			UCGameSdk.defaultSdk().login(activity, null);
 		} catch (AliLackActivityException e) {
 			e.printStackTrace();
+			userListener.onLoginFailed(new ObraTixError(-104,
+					"activity为空,请检查Login activity"));
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
+			userListener.onLoginFailed(new ObraTixError(-104,
+					"SDK未初始化或正在初始化"));
 		}
 	}
 
@@ -330,9 +336,9 @@ public class UCGameSdkImp extends AbsGameSdk  {
 
 						sdkParams.put("app_name", info.appName);
 
-						// total_fee is in cents and is formatted with two decimals for the UC SDK,
-						// so 999 becomes "9.99" and 1000 becomes "10.00".
-						String payMoney = new DecimalFormat("0.00")
+						// total_fee is in cents and is formatted with two decimals and a decimal
+						// point, whatever the locale, so 999 becomes "9.99" and 1000 becomes "10.00".
+						String payMoney = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US))
 								.format(order.total_fee / 100.0f);
 						sdkParams.put("order_amount", payMoney);
 
