@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G7 exit, G8 pages, G9 cloud saves, G11 error handling. */
+/** Exit, pages, cloud saves, error handling. */
 public class GameExitTest extends GameTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import engine.Engine;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** G1 launch and lifecycle, G10 channel id, G12 shutdown. */
+/** Launch and lifecycle, channel id, shutdown. */
 public class GameLaunchTest extends GameTestBase {
 
     @Test

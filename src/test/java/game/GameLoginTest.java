@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** G2 login, G3 logout and account switch, G4 account closing. */
+/** Login, logout and account switch, account closing. */
 public class GameLoginTest extends GameTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.GameServer;
 
-/** G5 restore and ownership, G6 purchase, G13 priced orders through the channel adapter. */
+/** Restore and ownership, purchase, priced orders through the channel adapter. */
 public class GamePurchaseTest extends GameTestBase {
     private static final String DLC = "com.bilibili.deadcells.product002";
 

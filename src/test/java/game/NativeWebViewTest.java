@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** W1 availability and init, W2 the page over the game, W3 back and exit. */
+/** Availability and init, the page over the game, back and exit. */
 public class NativeWebViewTest extends GameTestBase {
     private static final String URL = "https://www.example.com/news";
 

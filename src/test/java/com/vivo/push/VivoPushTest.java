@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V1 command dispatch, V2 tag and alias results. */
+/** Command dispatch, tag and alias results. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoPushTest {
 

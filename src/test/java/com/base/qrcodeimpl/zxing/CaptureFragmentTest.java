@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Q1 camera scan, Q2 gallery scan, Q3 permission flow, Q4 cancel and tracking, Q5 hot-fix hook, Q6 paths. */
+/** Camera scan, gallery scan, permission flow, cancel and tracking, hot-fix hook, paths. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFragmentTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.GameServer;
 
-/** P1-P8: the library as an app starts and uses it. */
+/** The library as an app starts and uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String HUAWEI_LAUNCHER = "com.huawei.android.launcher.settings";
