@@ -187,10 +187,10 @@ public class NativeWebView
 						}
 						try {
 							ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-						} catch (android.content.ActivityNotFoundException anfe) {
+						} catch (ActivityNotFoundException anfe) {
 							try{
 								ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-							} catch (android.content.ActivityNotFoundException anfe2) {
+							} catch (ActivityNotFoundException anfe2) {
 							}
 						}
 					}
@@ -210,7 +210,7 @@ public class NativeWebView
 
 				// setForceDark needs API 29. dark starts at 0, so the system night mode is always
 				// read here. An undefined night mode leaves the WebView default.
-				if( Build.VERSION.SDK_INT >= 29 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 				{
 					// Get the mode from the system
 					if( dark == 0 )
@@ -343,7 +343,7 @@ public class NativeWebView
 	 */
 	public static void Back()
 	{
-		((Activity)AndroidUtils.appActivity).runOnUiThread(new Runnable(){
+		AndroidUtils.appActivity.runOnUiThread(new Runnable(){
 			public void run(){
 				if (mWebView != null && mWebView.canGoBack())
 				{
@@ -359,7 +359,7 @@ public class NativeWebView
 	 */
 	public static void Exit()
 	{
-		((Activity)AndroidUtils.appActivity).runOnUiThread(new Runnable(){
+		AndroidUtils.appActivity.runOnUiThread(new Runnable(){
 			public void run(){
 				if( mWebView != null )
 				{
