@@ -25,7 +25,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.base.autopathbase.ChangeQuickRedirect;
-import com.base.commonwidget.a_2;
 import com.base.qrcodeimpl.zxing.util.CodeUriUtils;
 import com.base.qrcodeimpl.zxing.util.PermissionUtils;
 import com.base.qrcodeimpl.zxing.util.ResourceUtil;
@@ -142,13 +141,12 @@ public class CaptureFragment extends DialogFragment
         WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        int sdk = Build.VERSION.SDK_INT;
         // setStatusBarColor only takes effect with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set, so the
         // flag comes first.
         win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         win.setStatusBarColor(Color.TRANSPARENT);
-        if (sdk >= 28) {
-            a_2.a(lp, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         // SYSTEM_UI_FLAG_LAYOUT_STABLE是保持布局的稳定
         win.getDecorView()
@@ -333,7 +331,7 @@ public class CaptureFragment extends DialogFragment
         // An id of 0 means the layout has no viewfinder. viewfinderView then stays null and is
         // passed to the helper that way.
         if (viewfinderViewId != 0) {
-            viewfinderView = (ViewfinderView) mRootView.findViewById(viewfinderViewId);
+            viewfinderView = mRootView.findViewById(viewfinderViewId);
             viewfinderView.setCornerColor(qrConfig.cornerColor);
             viewfinderView.setLabelTextLocation(ViewfinderView.TextLocation.BOTTOM);
             viewfinderView.setFrameColor(qrConfig.cornerColor);
@@ -692,7 +690,7 @@ public class CaptureFragment extends DialogFragment
             return;
         }
         // CATEGORY_OPENABLE limits the picker to content that can be opened as a stream.
-        Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT); // "android.intent.action.GET_CONTENT"
+        Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         innerIntent.addCategory(Intent.CATEGORY_OPENABLE);
         innerIntent.setType("image/*");
         startActivityForResult(innerIntent, REQUEST_CODE_GALLERY_PICK);
@@ -716,7 +714,7 @@ public class CaptureFragment extends DialogFragment
             return;
         }
         try {
-            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS); // "android.settings.APPLICATION_DETAILS_SETTINGS"
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.parse("package:" + mContext.getPackageName());
             intent.setData(uri);
             startActivity(intent);
