@@ -289,7 +289,7 @@ class ThirdPartySDK
     {
         if (user == null)
         {
-            failCallback(AuthStatus.LOGOUT, createCustomError("No user connected"));
+            failCallback(AuthStatus.LOGOUT, createCustomError(USER_NULL));
             return;
         }
         // isConnecting stays set until the SDK calls back onLogout.
