@@ -171,20 +171,20 @@ final class BPushManager {
     /**
      * Should report to server while the user clicks the push message.
      */
-    void resolveNotificationClicked(Context mContext, ClickInfo clickInfo) {
+    void resolveNotificationClicked(Context context, ClickInfo clickInfo) {
         // An empty task id is reported and passed on as "-1".
         if (TextUtils.isEmpty(clickInfo.mTasId)) clickInfo.mTasId = "-1";
-        final IPushRegistry registRegistry = getPushRegistry();
-        BPushReportHelper.reportPushClick(mContext,
-                registRegistry.getPushType(),
+        final IPushRegistry registry = getPushRegistry();
+        BPushReportHelper.reportPushClick(context,
+                registry.getPushType(),
                 clickInfo.mTasId,
-                registRegistry.getToken(mContext),
+                registry.getToken(context),
                 clickInfo.mExtra);
 
         //clear the badge if is supported.
         BPush.clearBadge();
 
-        mPushBehavior.onNotificationMessageClicked(mContext, new BPushNotifyClickMessage(clickInfo.mContent, clickInfo.mTasId, ApplicationLifecycleHelper.isForegrounding()));
+        mPushBehavior.onNotificationMessageClicked(context, new BPushNotifyClickMessage(clickInfo.mContent, clickInfo.mTasId, ApplicationLifecycleHelper.isForegrounding()));
         BPushLog.d(TAG, "resolveNotificationClicked() done");
     }
 
