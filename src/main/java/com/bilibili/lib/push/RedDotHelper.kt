@@ -16,11 +16,11 @@ object RedDotHelper {
      * One-shot flags: each report below fires at most once per process lifetime. They are plain
      * vars with no synchronization, so they are only reliable while callers stay on one thread.
      */
-    private var reportRedBotReport = true
+    private var reportRedDotReport = true
 
     private var setBadgeNumReport = true
 
-    private var reportOppoRedBotReport = true
+    private var reportOppoRedDotReport = true
 
     private var setOppoBadgeNumReport = true
 
@@ -35,15 +35,15 @@ object RedDotHelper {
             if (ProcessUtils.isMainProcess()) {
                 BPush.getPushConfig().executor. submit {
                     setBadgeNum(context, 0)
-                    reportRedBot(context)
+                    reportRedDot(context)
                 }
             }
         }
     }
 
-    private fun reportRedBot(context: Context) {
-        if (!reportRedBotReport) return
-        reportRedBotReport = false
+    private fun reportRedDot(context: Context) {
+        if (!reportRedDotReport) return
+        reportRedDotReport = false
         // The Honor provider is probed before the Huawei one, in the same order as setBadgeNum.
         // This keeps the reported number coming from the provider that was just written.
         val uri = Uri.parse("content://com.huawei.android.launcher.settings/badge/")
@@ -83,9 +83,9 @@ object RedDotHelper {
             pushConfig?.startActivityName ?: pushConfig?.pushParams?.dotClassName()
         extra.putString("class", classNameStr)
         return try {
-            val bundle3 =
+            val bundle =
                 context.contentResolver.call(uri, "getbadgeNumber", null, extra)
-            "${bundle3!!.get("badgenumber")}"
+            "${bundle!!.get("badgenumber")}"
         } catch (e: Throwable) {
             ""
         }
@@ -170,8 +170,8 @@ object RedDotHelper {
     }
 
     private fun reportOppoRedDotNum(uri: String, number: Int) {
-        if (!reportOppoRedBotReport) return
-        reportOppoRedBotReport = false
+        if (!reportOppoRedDotReport) return
+        reportOppoRedDotReport = false
         HandlerThreads.postDelayed(3, {
             val params: HashMap<String, String> = HashMap()
             params["uri"] = uri

@@ -203,7 +203,7 @@ public class PushTest {
 
     /** A new process reports again. */
     private static void newProcess() throws Exception {
-        for (String flag : new String[]{"reportRedBotReport", "setBadgeNumReport"}) {
+        for (String flag : new String[]{"reportRedDotReport", "setBadgeNumReport"}) {
             java.lang.reflect.Field field = RedDotHelper.class.getDeclaredField(flag);
             field.setAccessible(true);
             field.set(null, true);
