@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.vivo.push.PushMessageCallback;
 import com.vivo.push.b.t;
 import com.vivo.push.d.ag;
-import com.vivo.push.e_2;
+import com.vivo.push.e;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +39,7 @@ public class VivoExample {
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("recorded tags " + e_2.a().b + ", aliases " + e_2.a().c + ", request results " + e_2.a().d);
+        System.out.println("recorded tags " + e.a().b + ", aliases " + e.a().c + ", request results " + e.a().d);
         for (int code : new int[]{0, 1, 12, 2006, 2016, 99}) {
             com.vivo.push.o command = new com.vivo.push.o(code) { };
             System.out.println("code " + code + ": task " + name(ag.a(command)) + ", handler " + name(ag.b(command)));

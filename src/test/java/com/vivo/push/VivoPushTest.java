@@ -24,17 +24,17 @@ public class VivoPushTest {
 
     @Test
     public void eachCommandCodeHasItsHandler() {
-        String[] tasks = {"ah", "aa", "h_2", "p", "r", "u", "x", "n", "l", "g", "d_2", "ad", "f_2"};
+        String[] tasks = {"ah", "aa", "h", "p", "r", "u", "x", "n", "l", "g", "d", "ad", "f"};
         for (int code = 0; code < tasks.length; code++) {
             assertEquals(tasks[code], name(ag.a(command(code))));
             assertEquals(code == 0 || code == 12 ? "none" : tasks[code], name(ag.b(command(code))));
         }
         assertEquals("af", name(ag.a(command(20))));
         assertEquals("af", name(ag.b(command(20))));
-        assertEquals("b_2", name(ag.a(command(100))));
-        assertEquals("c_2", name(ag.a(command(101))));
+        assertEquals("b", name(ag.a(command(100))));
+        assertEquals("c", name(ag.a(command(101))));
         assertEquals("ah", name(ag.a(command(2015))));
-        assertEquals("a_2", name(ag.a(command(2006))));
+        assertEquals("a", name(ag.a(command(2006))));
         assertEquals("ai", name(ag.a(command(2007))));
         assertEquals("k", name(ag.b(command(2016))));
         assertEquals("none", name(ag.b(command(101))));
@@ -58,18 +58,18 @@ public class VivoPushTest {
         worker.start();
         worker.join();
         // a failed tag completes the request with 10000, then the alias part completes it again
-        assertEquals(Integer.valueOf(0), e_2.a().d.get("req-9"));
+        assertEquals(Integer.valueOf(0), e.a().d.get("req-9"));
         assertEquals(Collections.emptyList(), calls);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("tags 0[a][c]req-9true", "aliases 0[b][]req-9true"), calls);
-        assertEquals(true, e_2.a().b.contains("a") && !e_2.a().b.contains("c"));
-        assertEquals(true, e_2.a().c.contains("b"));
+        assertEquals(true, e.a().b.contains("a") && !e.a().b.contains("c"));
+        assertEquals(true, e.a().c.contains("b"));
     }
 
     @Test
     public void aFailedTagCompletesTheRequestWith10000() {
         ag.b(new t(0, "req-10", Collections.singletonList("tag/x"), Collections.singletonList("tag/y"))).run();
-        assertEquals(Integer.valueOf(10000), e_2.a().d.get("req-10"));
+        assertEquals(Integer.valueOf(10000), e.a().d.get("req-10"));
     }
 
     private static o command(int code) {

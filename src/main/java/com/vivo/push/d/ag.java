@@ -19,7 +19,7 @@ public final class ag
             return new aa(command);
 
         case 2:
-            return new h_2(command);
+            return new h(command);
 
         case 3:
             return new p(command);
@@ -43,22 +43,22 @@ public final class ag
             return new g(command);
 
         case 10:
-            return new d_2(command);
+            return new d(command);
 
         case 11:
             return new ad(command);
 
         case 12:
-            return new f_2(command);
+            return new f(command);
 
         case 20:
             return new af(command);
 
         case 100:
-            return new b_2(command);
+            return new b(command);
 
         case 101:
-            return new c_2(command);
+            return new c(command);
 
         case 2000:
         case 2001:
@@ -77,7 +77,7 @@ public final class ag
             return new ah(command);
 
         case 2006:
-            return new a_2(command);
+            return new a(command);
 
         case 2007:
             return new ai(command);
@@ -99,7 +99,7 @@ public final class ag
             return new aa(command);
 
         case 2:
-            return new h_2(command);
+            return new h(command);
 
         case 3:
             return new p(command);
@@ -123,7 +123,7 @@ public final class ag
             return new g(command);
 
         case 10:
-            return new d_2(command);
+            return new d(command);
 
         case 11:
             return new ad(command);

@@ -1,8 +1,8 @@
 package com.vivo.push.d;
 
-final class f_2 extends com.vivo.push.l
+final class c extends com.vivo.push.l
 {
-    f_2(com.vivo.push.o command)
+    c(com.vivo.push.o command)
     {
         super(command);
     }

@@ -1,8 +1,8 @@
 package com.vivo.push.d;
 
-final class d_2 extends z
+final class d extends z
 {
-    d_2(com.vivo.push.o command)
+    d(com.vivo.push.o command)
     {
         super(command);
     }

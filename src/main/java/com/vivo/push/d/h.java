@@ -3,9 +3,9 @@ package com.vivo.push.d;
 import java.util.ArrayList;
 import java.util.List;
 
-final class h_2 extends z
+final class h extends z
 {
-    h_2(com.vivo.push.o command)
+    h(com.vivo.push.o command)
     {
         super(command);
     }
@@ -57,10 +57,10 @@ final class h_2 extends z
         if (successTags.size() > 0 || failedTags.size() > 0)
         {
             if (successTags.size() > 0)
-                com.vivo.push.e_2.a().b(successTags);
+                com.vivo.push.e.a().b(successTags);
             // Any failed tag reports 10000 for the request instead of resultCode. The alias path
             // below always reports resultCode.
-            com.vivo.push.e_2.a().a(result.g(), failedTags.size() > 0 ? 10000 : resultCode);
+            com.vivo.push.e.a().a(result.g(), failedTags.size() > 0 ? 10000 : resultCode);
             com.vivo.push.m.b(new i(this, resultCode, successTags, failedTags, requestId));
         }
         // Both the tag and alias blocks can run for one result, so a mixed result reports
@@ -70,8 +70,8 @@ final class h_2 extends z
             return;
         }
         if (successAliases.size() > 0)
-            com.vivo.push.e_2.a().c(successAliases);
-        com.vivo.push.e_2.a().a(result.g(), resultCode);
-        com.vivo.push.m.b(new j_2(this, resultCode, successAliases, failedAliases, requestId));
+            com.vivo.push.e.a().c(successAliases);
+        com.vivo.push.e.a().a(result.g(), resultCode);
+        com.vivo.push.m.b(new j(this, resultCode, successAliases, failedAliases, requestId));
     }
 }

@@ -1,8 +1,8 @@
 package com.vivo.push.d;
 
-final class b_2 extends com.vivo.push.l
+final class f extends com.vivo.push.l
 {
-    b_2(com.vivo.push.o command)
+    f(com.vivo.push.o command)
     {
         super(command);
     }

@@ -9,15 +9,15 @@ import java.util.Set;
 /**
  * Keeps the tags and aliases set for the app, and the result code of each completed request.
  */
-public final class e_2
+public final class e
 {
-    private static final e_2 a = new e_2();
+    private static final e a = new e();
 
     public final Set<String> b = new LinkedHashSet<>();
     public final Set<String> c = new LinkedHashSet<>();
     public final Map<String, Integer> d = new HashMap<>();
 
-    public static e_2 a()
+    public static e a()
     {
         return a;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Hands an alias result to the app's callback.
  */
-final class j_2 implements Runnable
+final class j implements Runnable
 {
     private final z a;
     private final int b;
@@ -13,7 +13,7 @@ final class j_2 implements Runnable
     private final List<String> d;
     private final String e;
 
-    j_2(z handler, int code, List<String> successAliases, List<String> failedAliases, String requestId)
+    j(z handler, int code, List<String> successAliases, List<String> failedAliases, String requestId)
     {
         this.a = handler;
         this.b = code;

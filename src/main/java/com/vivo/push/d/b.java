@@ -1,8 +1,8 @@
 package com.vivo.push.d;
 
-final class c_2 extends com.vivo.push.l
+final class b extends com.vivo.push.l
 {
-    c_2(com.vivo.push.o command)
+    b(com.vivo.push.o command)
     {
         super(command);
     }

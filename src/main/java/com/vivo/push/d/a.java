@@ -1,8 +1,8 @@
 package com.vivo.push.d;
 
-final class a_2 extends com.vivo.push.l
+final class a extends com.vivo.push.l
 {
-    a_2(com.vivo.push.o command)
+    a(com.vivo.push.o command)
     {
         super(command);
     }
