@@ -13,7 +13,7 @@ public final class NotificationHelper {
      * Creates the default channel on SDK 26+ and gives its id.
      */
     public static String getDefaultChannelId(Context context, String name, String description) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
