@@ -270,7 +270,7 @@ public class CaptureFragment extends DialogFragment
 
     /*** 将dip或dp值转换为px值，保证尺寸大小不变*/
     public int dip2px(Context context, float dipValue) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context, new Float(dipValue)}, this, changeQuickRedirect, false, 1804, new Class[]{Context.class, float.class}, int.class);
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context, dipValue}, this, changeQuickRedirect, false, 1804, new Class[]{Context.class, float.class}, int.class);
         if (proxyResult.isSupported) {
             return (int) proxyResult.result;
         }
@@ -406,7 +406,7 @@ public class CaptureFragment extends DialogFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (PatchProxy.proxy(new Object[]{new Integer(requestCode), new Integer(resultCode), data}, this, changeQuickRedirect, false, 1815, new Class[]{int.class, int.class, Intent.class}, void.class).isSupported) {
+        if (PatchProxy.proxy(new Object[]{requestCode, resultCode, data}, this, changeQuickRedirect, false, 1815, new Class[]{int.class, int.class, Intent.class}, void.class).isSupported) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -560,7 +560,7 @@ public class CaptureFragment extends DialogFragment
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{dialog, new Integer(keyCode), event}, this, changeQuickRedirect, false, 1833, new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{dialog, keyCode, event}, this, changeQuickRedirect, false, 1833, new Class[]{DialogInterface.class, int.class, KeyEvent.class}, boolean.class);
         if (proxyResult.isSupported) {
             return (Boolean) proxyResult.result;
         }
@@ -590,7 +590,7 @@ public class CaptureFragment extends DialogFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (PatchProxy.proxy(new Object[]{new Integer(requestCode), permissions, grantResults}, this, changeQuickRedirect, false, 1817, new Class[]{int.class, String[].class, int[].class}, void.class).isSupported) {
+        if (PatchProxy.proxy(new Object[]{requestCode, permissions, grantResults}, this, changeQuickRedirect, false, 1817, new Class[]{int.class, String[].class, int[].class}, void.class).isSupported) {
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
